@@ -11,7 +11,7 @@ data class Panel(
     val mark: Mark = Mark.NONE,
 
     /** The body, in order. */
-    val lines: List<CharSequence> = emptyList(),
+    val intro: List<CharSequence> = emptyList(),
 
     /** A code to show, if any. */
     val code: Code? = null,
@@ -20,7 +20,7 @@ data class Panel(
     val problem: Problem? = null,
 
     /** The main action, if any. */
-    val primary: Action? = null,
+    val action: Action? = null,
 
     /** The other action, if any. */
     val secondary: Action? = null,

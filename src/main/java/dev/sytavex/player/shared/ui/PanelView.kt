@@ -89,13 +89,13 @@ class PanelView(context: Context) : FrameLayout(context) {
             )
         }
 
-        panel.lines.forEach {
+        panel.intro.forEach {
             add(text(it, m.body, TEXT_SOFT, bold = false), m.column, WRAP, m.gap)
         }
 
         panel.problem?.let { add(problem(it, m), m.column, WRAP, m.gap * 2) }
 
-        panel.primary?.let { add(button(it, m, filled = true), m.column, m.button, m.gap * 2) }
+        panel.action?.let { add(button(it, m, filled = true), m.column, m.button, m.gap * 2) }
         panel.secondary?.let { add(button(it, m, filled = false), m.column, m.button, m.gap) }
 
         // The first small line gets a double gap to separate it from what is above. Later lines
