@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Process
 import dev.sytavex.player.shared.FenceIpc
 import dev.sytavex.player.shared.IFence
+import dev.sytavex.player.shared.PlayerIpc
 import dev.sytavex.stubs.ShadowVpnBuilder
 import java.net.InetAddress
 import org.junit.After
@@ -41,10 +42,10 @@ class FenceServicesTest {
 
     private fun installShell() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = FenceIpc.PACKAGE.replace("fence", "shell")
-            applicationInfo = ApplicationInfo().apply { packageName = this@apply.packageName; uid = SHELL_UID }
+            packageName = PlayerIpc.SHELL_PACKAGE
+            applicationInfo = ApplicationInfo().apply { packageName = PlayerIpc.SHELL_PACKAGE; uid = SHELL_UID }
         })
-        shadowOf(app.packageManager).setPackagesForUid(SHELL_UID, "dev.sytavex.player.shell")
+        shadowOf(app.packageManager).setPackagesForUid(SHELL_UID, PlayerIpc.SHELL_PACKAGE)
     }
 
     /** FenceVpnService, started by intent as ConsentActivity and Tunnel.ensure start it. */
@@ -79,7 +80,7 @@ class FenceServicesTest {
         assertEquals(listOf("198.18.0.1/32", "fd75:7368:6572:6f73::1/128"), ShadowVpnBuilder.addresses)
         assertEquals(listOf("0.0.0.0/0", "::/0"), ShadowVpnBuilder.routes)
         assertEquals(listOf(FenceIpc.TUNNEL_RESOLVER_V4, FenceIpc.TUNNEL_RESOLVER_V6), ShadowVpnBuilder.dnsServers)
-        assertEquals(listOf("dev.sytavex.player.shell"), ShadowVpnBuilder.allowed)
+        assertEquals(listOf(PlayerIpc.SHELL_PACKAGE), ShadowVpnBuilder.allowed)
 
         val lookups = count(FenceIpc.KEY_DROPPED_LOOKUPS)
         sendAndWait(Packets4.make(protocol = 17, destination = byteArrayOf(198.toByte(), 18, 0, 2), port = 53))
@@ -154,7 +155,7 @@ class FenceServicesTest {
         val packages = shadowOf(app.packageManager)
         packages.setPackagesForUid(Process.myUid(), FenceIpc.PACKAGE)
         packages.getInternalMutablePackageInfo(FenceIpc.PACKAGE).signatures = arrayOf(Signature("0a0a"))
-        packages.getInternalMutablePackageInfo("dev.sytavex.player.shell").signatures = arrayOf(Signature("0b0b"))
+        packages.getInternalMutablePackageInfo(PlayerIpc.SHELL_PACKAGE).signatures = arrayOf(Signature("0b0b"))
         for (uid in listOf(Process.myUid(), 99_999, SHELL_UID)) {
             val fence = bind(uid)
             assertEquals(FenceIpc.ERROR_CALLER_NOT_TRUSTED, fence.status().getString(FenceIpc.KEY_ERROR))
