@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
-import android.os.Bundle
 import android.os.Process
 import dev.sytavex.player.shared.FenceIpc
 import dev.sytavex.player.shared.IFence
