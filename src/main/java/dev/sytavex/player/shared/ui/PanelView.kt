@@ -56,8 +56,9 @@ class PanelView(context: Context) : FrameLayout(context) {
         // A panel shown before layout waits here until onSizeChanged runs this again.
         if (width <= 0 || height <= 0) return
         val key = Triple(panel, width, height)
-        // The same panel at the same size is not rebuilt. The check uses Panel's own equality.
-        if (key == drawnFor) return
+        // The same panel at the same size is not rebuilt. The panel is compared by identity, since
+        // Panel's equality ignores what the buttons run.
+        if (key == drawnFor && drawnFor?.first === panel) return
         drawnFor = key
 
         val m = PanelMetrics.of(width, height, resources.displayMetrics.density)
