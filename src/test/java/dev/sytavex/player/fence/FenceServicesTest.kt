@@ -63,12 +63,12 @@ class FenceServicesTest {
 
     private fun count(key: String) = Tunnel.status().getLong(key)
 
-    /** Sends [packet] through the tunnel and waits until the reader has dropped it. */
+    /** Sends [packet] through the tunnel and waits until the reader has set lastDrop, its last step. */
     private fun sendAndWait(packet: ByteArray) {
-        val before = count(FenceIpc.KEY_DROPPED)
+        val before = Tunnel.status().getString(FenceIpc.KEY_LAST_DROP)
         ShadowVpnBuilder.send(packet)
         val until = System.currentTimeMillis() + 5000
-        while (count(FenceIpc.KEY_DROPPED) == before && System.currentTimeMillis() < until) Thread.sleep(10)
+        while (Tunnel.status().getString(FenceIpc.KEY_LAST_DROP) == before && System.currentTimeMillis() < until) Thread.sleep(10)
     }
 
     @Test
