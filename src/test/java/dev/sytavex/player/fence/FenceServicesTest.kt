@@ -63,12 +63,14 @@ class FenceServicesTest {
 
     private fun count(key: String) = Tunnel.status().getLong(key)
 
+    private fun lastDrop() = Tunnel.status().getString(FenceIpc.KEY_LAST_DROP)
+
     /** Sends [packet] through the tunnel and waits until the reader has set lastDrop, its last step. */
     private fun sendAndWait(packet: ByteArray) {
-        val before = Tunnel.status().getString(FenceIpc.KEY_LAST_DROP)
+        val before = lastDrop()
         ShadowVpnBuilder.send(packet)
         val until = System.currentTimeMillis() + 5000
-        while (Tunnel.status().getString(FenceIpc.KEY_LAST_DROP) == before && System.currentTimeMillis() < until) Thread.sleep(10)
+        while (lastDrop() == before && System.currentTimeMillis() < until) Thread.sleep(10)
     }
 
     @Test
@@ -84,11 +86,11 @@ class FenceServicesTest {
         val lookups = count(FenceIpc.KEY_DROPPED_LOOKUPS)
         sendAndWait(Packets4.make(protocol = 17, destination = byteArrayOf(198.toByte(), 18, 0, 2), port = 53))
         assertEquals(lookups + 1, count(FenceIpc.KEY_DROPPED_LOOKUPS))
-        assertEquals("lookup 198.18.0.2:53", Tunnel.status().getString(FenceIpc.KEY_LAST_DROP))
+        assertEquals("lookup 198.18.0.2:53", lastDrop())
         val tcp = count(FenceIpc.KEY_DROPPED_TCP)
         sendAndWait(Packets4.make(protocol = 6, destination = byteArrayOf(203.toByte(), 0, 113, 7), port = 443))
         assertEquals(tcp + 1, count(FenceIpc.KEY_DROPPED_TCP))
-        assertEquals("tcp 203.0.113.7:443", Tunnel.status().getString(FenceIpc.KEY_LAST_DROP))
+        assertEquals("tcp 203.0.113.7:443", lastDrop())
 
         vpn.onRevoke()
         assertEquals(FenceIpc.STATE_DOWN, Tunnel.status().getString(FenceIpc.KEY_STATE))
