@@ -6,7 +6,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import java.time.Instant
 import java.time.format.DateTimeParseException
-import kotlin.text.Charsets
 
 /**
  * Loads and validates a signed `key-set` envelope against a set of trust roots. The caller tracks
@@ -45,7 +44,7 @@ public object KeySetLoader {
 
         val keySet = try {
             json.decodeFromString(KeySet.serializer(), payload.toString(Charsets.UTF_8))
-        } catch (e: kotlinx.serialization.SerializationException) {
+        } catch (e: SerializationException) {
             return LoadKeySetResult.Refused(LoadKeySetResult.Reason.INVALID_KEY_SET, e.message)
         } catch (e: IllegalArgumentException) {
             return LoadKeySetResult.Refused(LoadKeySetResult.Reason.INVALID_KEY_SET, e.message)
@@ -77,7 +76,7 @@ public object KeySetLoader {
                 val notAfter = key.notAfter?.let {
                     try {
                         Instant.parse(it)
-                    } catch (e: java.time.format.DateTimeParseException) {
+                    } catch (e: DateTimeParseException) {
                         return LoadKeySetResult.Refused(LoadKeySetResult.Reason.INVALID_KEY_SET, "bad notAfter for ${key.keyId}")
                     }
                 }
