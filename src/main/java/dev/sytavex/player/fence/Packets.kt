@@ -14,8 +14,8 @@ object Packets {
         // The high nibble of byte 0 is the IP version. Byte 0x45, for example, gives version 4.
         val version = packet[0].toInt() and 0xff shr 4
         val protocol: Int
-        val sourcePort: Int
-        val source: String
+        val destinationPort: Int
+        val destination: String
         val transport: Int
         when (version) {
             4 -> {
@@ -25,7 +25,7 @@ object Packets {
                 // transport header at byte 20. Anything under 20 is refused below.
                 transport = (packet[0].toInt() and 0xf) * 4
                 // Bytes 16 to 19 of an IPv4 header hold the destination address.
-                source = (16..19).joinToString(".") { "${packet[it].toInt() and 0xff}" }
+                destination = (16..19).joinToString(".") { "${packet[it].toInt() and 0xff}" }
             }
             6 -> {
                 if (length < 40) return Summary(Kind.OTHER, "?")
@@ -33,7 +33,7 @@ object Packets {
                 // Only the fixed header is read. A packet with extension headers has another
                 // next-header value here and ends as OTHER.
                 transport = 40
-                source = "[" + (0 until 8).joinToString(":") { half ->
+                destination = "[" + (0 until 8).joinToString(":") { half ->
                     val at = 24 + half * 2
                     (((packet[at].toInt() and 0xff) shl 8) or (packet[at + 1].toInt() and 0xff)).toString(16)
                 } + "]"
@@ -41,17 +41,17 @@ object Packets {
             else -> return Summary(Kind.OTHER, "?")
         }
         if ((protocol != PROTOCOL_UDP && protocol != PROTOCOL_TCP) || transport < 20 || length < transport + 4)
-            return Summary(Kind.OTHER, source)
+            return Summary(Kind.OTHER, destination)
         // Bytes 2 and 3 of a UDP or TCP header hold the destination port.
-        sourcePort = ((packet[transport + 2].toInt() and 0xff) shl 8) or (packet[transport + 3].toInt() and 0xff)
+        destinationPort = ((packet[transport + 2].toInt() and 0xff) shl 8) or (packet[transport + 3].toInt() and 0xff)
         val kind = when {
             // This is tested before the protocol, so lookups over TCP, including port 853, count
             // as lookups.
-            sourcePort == 53 || sourcePort == 853 -> Kind.LOOKUP
+            destinationPort == 53 || destinationPort == 853 -> Kind.LOOKUP
             protocol == PROTOCOL_UDP -> Kind.UDP
             else -> Kind.TCP
         }
-        return Summary(kind, "$source:$sourcePort")
+        return Summary(kind, "$destination:$destinationPort")
     }
 
     private const val PROTOCOL_TCP = 6
