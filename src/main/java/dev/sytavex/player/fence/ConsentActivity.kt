@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.net.VpnService
 import android.os.Bundle
 import android.util.Log
+import dev.sytavex.player.shared.PlayerIpc
 import dev.sytavex.player.shared.ui.NextApp
 import dev.sytavex.player.shared.ui.Panel
 import dev.sytavex.player.shared.ui.PanelView
@@ -117,7 +118,7 @@ public class ConsentActivity : Activity() {
             )
             ConsentSteps.State.READY -> {
                 // What follows depends on whether the Shell is installed
-                val next = ConsentSteps.next(NextApp.present(this, "dev.sytavex.player.shell"))
+                val next = ConsentSteps.next(NextApp.present(this, PlayerIpc.SHELL_PACKAGE))
                 when (next) {
                     ConsentSteps.Next.OPEN_SHELL -> Panel(
                         title = getString(R.string.ready_title, fence),
@@ -129,7 +130,7 @@ public class ConsentActivity : Activity() {
                         action = Panel.Action(getString(R.string.action_open_app, shell)) {
                             // The activity stays open if the Shell could not be opened, so the
                             // button can be tried again.
-                            if (NextApp.open(this, "dev.sytavex.player.shell")) finish()
+                            if (NextApp.open(this, PlayerIpc.SHELL_PACKAGE)) finish()
                         },
                     )
                     ConsentSteps.Next.INSTALL_SHELL -> Panel(

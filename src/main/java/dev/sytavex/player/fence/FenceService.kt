@@ -7,8 +7,10 @@ import android.os.Bundle
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import dev.sytavex.player.shared.FenceIpc
 import dev.sytavex.player.shared.IFence
 import dev.sytavex.player.shared.IpcGuard
+import dev.sytavex.player.shared.PlayerIpc
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -33,15 +35,15 @@ public class FenceService : Service() {
             // A null host becomes empty, which isHostName rejects. Lowercasing is needed because
             // the name pattern accepts only lowercase.
             val name = (host ?: "").lowercase()
-            if (!Egress.isHostName(name)) return failed("bad-request")
+            if (!Egress.isHostName(name)) return failed(FenceIpc.ERROR_BAD_REQUEST)
             val found = try {
                 InetAddress.getAllByName(name)
             } catch (_: Exception) {
-                return failed("unresolvable")
+                return failed(FenceIpc.ERROR_UNRESOLVABLE)
             }
             return Bundle().apply {
                 // Each address is its bytes in hex: 8 characters for IPv4, 32 for IPv6.
-                putStringArrayList("addresses", ArrayList(found.map { Egress.encode(it) }))
+                putStringArrayList(FenceIpc.KEY_ADDRESSES, ArrayList(found.map { Egress.encode(it) }))
             }
         }
 
@@ -64,7 +66,7 @@ public class FenceService : Service() {
                 InetAddress.getByAddress(address ?: byteArrayOf())
             } catch (_: Exception) {
                 Tunnel.refused.incrementAndGet()
-                if (!error.isNullOrEmpty()) error[0] = "bad-request"
+                if (!error.isNullOrEmpty()) error[0] = FenceIpc.ERROR_BAD_REQUEST
                 return null
             }
             Egress.refusalFor(to, port)?.let {
@@ -75,7 +77,7 @@ public class FenceService : Service() {
             // tryAcquire does not wait: with 8 connects in flight, the ninth call gets "busy".
             if (!connecting.tryAcquire()) {
                 Tunnel.refused.incrementAndGet()
-                if (!error.isNullOrEmpty()) error[0] = "busy"
+                if (!error.isNullOrEmpty()) error[0] = FenceIpc.ERROR_BUSY
                 return null
             }
             val socket = Socket()
@@ -83,7 +85,7 @@ public class FenceService : Service() {
                 // The timeout is clamped: 0 becomes 1000 ms, 60000 becomes 15000 ms.
                 socket.connect(
                     InetSocketAddress(to, port),
-                    timeoutMs.coerceIn(1000, 15000),
+                    timeoutMs.coerceIn(1000, FenceIpc.MAX_CONNECT_TIMEOUT_MS),
                 )
                 // fromSocket hands over a duplicate descriptor
                 val descriptor = ParcelFileDescriptor.fromSocket(socket)
@@ -91,7 +93,7 @@ public class FenceService : Service() {
                 return descriptor
             } catch (_: Exception) {
                 Tunnel.refused.incrementAndGet()
-                if (!error.isNullOrEmpty()) error[0] = "connect-failed"
+                if (!error.isNullOrEmpty()) error[0] = FenceIpc.ERROR_CONNECT_FAILED
                 return null
             } finally {
                 // The permit is released on every path after it was acquired, success or failure.
@@ -106,23 +108,23 @@ public class FenceService : Service() {
     private fun refusal(): String? = when (val verdict = IpcGuard.verifyCaller(
         this,
         Binder.getCallingUid(),
-        "dev.sytavex.player.shell",
+        PlayerIpc.SHELL_PACKAGE,
     )) {
         is IpcGuard.Verdict.Refused -> {
             // The reason stays in the log; the caller only sees "caller-not-trusted".
             Log.w(TAG, "refused a call: ${verdict.reason}")
-            "caller-not-trusted"
+            FenceIpc.ERROR_CALLER_NOT_TRUSTED
         }
         else -> null
     }
 
-    private fun failed(why: String): Bundle = Bundle().apply { putString("error", why) }
+    private fun failed(why: String): Bundle = Bundle().apply { putString(FenceIpc.KEY_ERROR, why) }
 
     /**
      * Only intents with this action get the binder; any other bind gets null.
      */
     override fun onBind(intent: Intent?): IBinder? =
-        if (intent?.action == "dev.sytavex.player.action.BIND_FENCE") binder else null
+        if (intent?.action == FenceIpc.ACTION_BIND) binder else null
 
     private companion object {
         const val TAG = "UsherFence"

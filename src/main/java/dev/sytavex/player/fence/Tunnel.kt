@@ -7,6 +7,8 @@ import android.net.VpnService
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import dev.sytavex.player.shared.FenceIpc
+import dev.sytavex.player.shared.PlayerIpc
 import dev.sytavex.player.shared.R
 import java.io.FileInputStream
 import java.util.concurrent.atomic.AtomicLong
@@ -33,7 +35,7 @@ object Tunnel {
     /**
      * These are written under the lock but read by status without it.
      */
-    @Volatile private var state = "down"
+    @Volatile private var state = FenceIpc.STATE_DOWN
     @Volatile private var since = 0L
     @Volatile private var lastDrop = ""
 
@@ -49,7 +51,7 @@ object Tunnel {
     fun raise(service: VpnService) {
         val uid = shellUid(service)
         if (uid == -1) {
-            lower("no-shell")
+            lower(FenceIpc.STATE_NO_SHELL)
             return
         }
         // A repeated raise for the same uid keeps the running tunnel and its reader.
@@ -57,16 +59,16 @@ object Tunnel {
         val fd = try {
             service.Builder()
                 .setSession(service.getString(R.string.usher_app_fence))
-                .addAddress("198.18.0.1", 32)
-                .addAddress("fd75:7368:6572:6f73::1", 128)
+                .addAddress(FenceIpc.TUNNEL_ADDRESS_V4, 32)
+                .addAddress(FenceIpc.TUNNEL_ADDRESS_V6, 128)
                 // Every route goes into the tunnel, where nothing is forwarded.
                 .addRoute("0.0.0.0", 0)
                 .addRoute("::", 0)
                 // DNS servers inside the tunnel: lookups are captured and dropped
                 // like any other packet.
-                .addDnsServer("198.18.0.2")
-                .addDnsServer("fd75:7368:6572:6f73::2")
-                .addAllowedApplication("dev.sytavex.player.shell")
+                .addDnsServer(FenceIpc.TUNNEL_RESOLVER_V4)
+                .addDnsServer(FenceIpc.TUNNEL_RESOLVER_V6)
+                .addAllowedApplication(FENCED)
                 .setBlocking(true)
                 .setMtu(1500)
                 .setMetered(false)
@@ -77,7 +79,7 @@ object Tunnel {
             null
         }
         if (fd == null) {
-            lower("needs-consent")
+            lower(FenceIpc.STATE_NEEDS_CONSENT)
             return
         }
         // The new descriptor is stored before the old one is closed. The old reader then fails,
@@ -85,7 +87,7 @@ object Tunnel {
         val previous = device
         device = fd
         fencedUid = uid
-        state = "up"
+        state = FenceIpc.STATE_UP
         since = System.currentTimeMillis()
         runCatching { previous?.close() }
         // Reads and drops every packet the Shell sends into the tunnel.
@@ -96,7 +98,7 @@ object Tunnel {
     }
 
     @Synchronized
-    fun lower(why: String = "down") {
+    fun lower(why: String = FenceIpc.STATE_DOWN) {
         val previous = device
         device = null
         fencedUid = -1
@@ -119,7 +121,7 @@ object Tunnel {
         val up = synchronized(this) { device != null && fencedUid == uid }
         if (up) return
         if (uid == -1) {
-            lower("no-shell")
+            lower(FenceIpc.STATE_NO_SHELL)
             return
         }
         val prepared = try {
@@ -128,11 +130,11 @@ object Tunnel {
             VpnService.prepare(context)
         } catch (e: Exception) {
             Log.w(TAG, "could not ask whether the Fence may be the VPN: ${e.javaClass.simpleName}")
-            lower("needs-consent")
+            lower(FenceIpc.STATE_NEEDS_CONSENT)
             return
         }
         if (prepared != null) {
-            lower("needs-consent")
+            lower(FenceIpc.STATE_NEEDS_CONSENT)
             return
         }
         try {
@@ -143,15 +145,15 @@ object Tunnel {
     }
 
     fun status(): Bundle = Bundle().apply {
-        putString("state", state)
-        putLong("sinceMillis", since)
-        putLong("dropped", dropped.get())
-        putLong("droppedUdp", droppedUdp.get())
-        putLong("droppedTcp", droppedTcp.get())
-        putLong("droppedLookups", droppedLookups.get())
-        putString("lastDrop", lastDrop)
-        putLong("opened", opened.get())
-        putLong("refused", refused.get())
+        putString(FenceIpc.KEY_STATE, state)
+        putLong(FenceIpc.KEY_SINCE, since)
+        putLong(FenceIpc.KEY_DROPPED, dropped.get())
+        putLong(FenceIpc.KEY_DROPPED_UDP, droppedUdp.get())
+        putLong(FenceIpc.KEY_DROPPED_TCP, droppedTcp.get())
+        putLong(FenceIpc.KEY_DROPPED_LOOKUPS, droppedLookups.get())
+        putString(FenceIpc.KEY_LAST_DROP, lastDrop)
+        putLong(FenceIpc.KEY_OPENED, opened.get())
+        putLong(FenceIpc.KEY_REFUSED, refused.get())
     }
 
     private fun shellUid(context: Context): Int = try {
@@ -192,5 +194,5 @@ object Tunnel {
         synchronized(this) { if (device === tunnel) lower() }
     }
 
-    private const val FENCED = "dev.sytavex.player.shell"
+    private const val FENCED = PlayerIpc.SHELL_PACKAGE
 }
