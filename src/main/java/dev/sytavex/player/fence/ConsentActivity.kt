@@ -118,8 +118,7 @@ public class ConsentActivity : Activity() {
             )
             ConsentSteps.State.READY -> {
                 // What follows depends on whether the Shell is installed
-                val next = ConsentSteps.next(NextApp.present(this, PlayerIpc.SHELL_PACKAGE))
-                when (next) {
+                when (ConsentSteps.next(NextApp.present(this, PlayerIpc.SHELL_PACKAGE))) {
                     ConsentSteps.Next.OPEN_SHELL -> Panel(
                         title = getString(R.string.ready_title, fence),
                         mark = Panel.Mark.DONE,
